@@ -7,15 +7,19 @@ public class Config {
 
     public static final String NAME = "Zaryx";
     public static final String PATH_NAME = ".ZaryxCache_v1";
-    public static final String WINDOWS_CLIENT_URL = "https://game-files.example/downloads/Zaryx-Client.jar";
-    public static final String MAC_CLIENT_URL = "https://game-files.example/downloads/Zaryx-Client-mac.jar";
-    public static final String LINUX_CLIENT_URL = "https://game-files.example/downloads/Zaryx-Client-linux.jar";
-    public static final String CACHE_URL = "https://game-files.example/downloads/cache.zip";
-    public static final String WINDOWS_JDK11_URL = "https://game-files.example/downloads/jdk-11.zip";
-    public static final String MAC_JDK11_URL = "https://game-files.example/downloads/jdk-11-mac.zip";
-    public static final String LINUX_JDK11_URL = "https://game-files.example/downloads/jdk-11-linux.zip";
-    public static final String CLIENT_VERSION_URL = "https://game-files.example/downloads/client-version.txt";
-    public static final String CACHE_VERSION_URL = "https://game-files.example/downloads/cache-version.txt";
+    /**
+     * Where every download comes from; the system property zaryx.downloads points it elsewhere.
+     */
+    public static final String DOWNLOADS_URL = System.getProperty("zaryx.downloads", "https://game-files.example/downloads/");
+    public static final String WINDOWS_CLIENT_URL = DOWNLOADS_URL + "Zaryx-Client.jar";
+    public static final String MAC_CLIENT_URL = DOWNLOADS_URL + "Zaryx-Client-mac.jar";
+    public static final String LINUX_CLIENT_URL = DOWNLOADS_URL + "Zaryx-Client-linux.jar";
+    public static final String CACHE_URL = DOWNLOADS_URL + "cache.zip";
+    public static final String WINDOWS_JDK11_URL = DOWNLOADS_URL + "jdk-11.zip";
+    public static final String MAC_JDK11_URL = DOWNLOADS_URL + "jdk-11-mac.zip";
+    public static final String LINUX_JDK11_URL = DOWNLOADS_URL + "jdk-11-linux.zip";
+    public static final String CLIENT_VERSION_URL = DOWNLOADS_URL + "client-version.txt";
+    public static final String CACHE_VERSION_URL = DOWNLOADS_URL + "cache-version.txt";
     public static final String FILE_NAME = "Zaryx.jar";
     public static final String CACHE_FILE_NAME = "cache.zip";
     public static final String JAVA_FILE_NAME = "jdk-11.zip";

@@ -196,7 +196,7 @@ public class Main
 
         ensureDirectoryExists(cacheRoot);
 
-        int remoteCacheVersion = getRemoteVersion("https://launcher.example/downloads/cache-version.txt");
+        int remoteCacheVersion = getRemoteVersion(Config.CACHE_VERSION_URL);
         int localCacheVersion = getLocalVersion(localVersionFile);
 
         System.out.println("[CACHE] Local version: " + localCacheVersion);
@@ -227,13 +227,13 @@ public class Main
             System.out.println("[CACHE] Cache missing or incomplete. Downloading fresh cache...");
         }
 
-        System.out.println("[CACHE] URL: https://launcher.example/downloads/cache.zip");
+        System.out.println("[CACHE] URL: " + Config.CACHE_URL);
 
         deleteFile(cacheZip);
 
         readBytes = 0;
         progress.setValue(0);
-        downloadFile("https://launcher.example/downloads/cache.zip", cacheZip, "CACHE");
+        downloadFile(Config.CACHE_URL, cacheZip, "CACHE");
 
         if (!cacheZip.exists() || cacheZip.length() <= 0)
         {
@@ -365,7 +365,7 @@ public class Main
         File file = new File(Config.CLIENT_JAR_PATH);
         File localVersionFile = new File(Config.LOCAL_CLIENT_VERSION_PATH);
 
-        int remoteClientVersion = getRemoteVersion("https://launcher.example/downloads/client-version.txt");
+        int remoteClientVersion = getRemoteVersion(Config.CLIENT_VERSION_URL);
         int localClientVersion = getLocalVersion(localVersionFile);
 
         System.out.println("[CLIENT] Local version: " + localClientVersion);
