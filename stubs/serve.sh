@@ -7,7 +7,6 @@ port="${1:?usage: stubs/serve.sh PORT}"
 here="$(cd "$(dirname "$0")" && pwd)"
 dir="$(mktemp -d)"
 work="$(mktemp -d)"
-trap 'rm -rf "$dir" "$work"' EXIT
 
 echo 1 > "$dir/client-version.txt"
 echo 1 > "$dir/cache-version.txt"
@@ -28,5 +27,6 @@ mkdir -p "$work/jdk/jdk-11"
 cp -r "$here/jdk/bin" "$work/jdk/jdk-11/"
 (cd "$work/jdk" && python3 -m zipfile -c "$dir/jdk-11-linux.zip" jdk-11)
 
+rm -rf "$work"
 echo "Serving $dir on http://127.0.0.1:$port/"
-python3 -m http.server --bind 127.0.0.1 --directory "$dir" "$port"
+exec python3 -m http.server --bind 127.0.0.1 --directory "$dir" "$port"
