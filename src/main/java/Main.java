@@ -120,7 +120,7 @@ public class Main
             @Override
             protected Void doInBackground() throws Exception
             {
-                progress.setString("Checking folders...");
+                SwingUtilities.invokeLater(() -> progress.setString("Checking folders..."));
                 ensureDirectoryExists(new File(Config.HOME_PATH));
                 ensureDirectoryExists(new File(Config.CLIENT_CACHE_PATH));
                 ensureDirectoryExists(new File(Config.JAVA_PATH));
@@ -128,11 +128,11 @@ public class Main
 
                 System.out.println("[LAUNCHER] Operating system: " + Config.getOperatingSystem());
 
-                progress.setString("Checking Java environment...");
+                SwingUtilities.invokeLater(() -> progress.setString("Checking Java environment..."));
                 checkJava();
                 Thread.sleep(250);
 
-                progress.setString("Updating client...");
+                SwingUtilities.invokeLater(() -> progress.setString("Updating client..."));
                 File file = updateClient();
 
                 if (file == null || !file.exists())
@@ -142,7 +142,7 @@ public class Main
 
                 Thread.sleep(250);
 
-                progress.setString("Checking cache...");
+                SwingUtilities.invokeLater(() -> progress.setString("Checking cache..."));
                 checkCache();
 
                 if (file == null || !file.exists())
@@ -232,7 +232,7 @@ public class Main
         deleteFile(cacheZip);
 
         readBytes = 0;
-        progress.setValue(0);
+        SwingUtilities.invokeLater(() -> progress.setValue(0));
         downloadFile(Config.CACHE_URL, cacheZip, "CACHE");
 
         if (!cacheZip.exists() || cacheZip.length() <= 0)
@@ -311,7 +311,7 @@ public class Main
         File zipFile = new File(Config.JAVA_DOWNLOAD_PATH);
 
         readBytes = 0;
-        progress.setValue(0);
+        SwingUtilities.invokeLater(() -> progress.setValue(0));
 
         deleteFile(zipFile);
 
@@ -390,7 +390,7 @@ public class Main
         }
 
         readBytes = 0;
-        progress.setValue(0);
+        SwingUtilities.invokeLater(() -> progress.setValue(0));
 
         System.out.println("[CLIENT] Downloading client...");
         System.out.println("[CLIENT] OS: " + Config.getOperatingSystem());
@@ -457,11 +457,11 @@ public class Main
 
         if (contentLength > 0 && contentLength <= Integer.MAX_VALUE)
         {
-            progress.setMaximum((int) contentLength);
+            SwingUtilities.invokeLater(() -> progress.setMaximum((int) contentLength));
         }
         else
         {
-            progress.setMaximum(100);
+            SwingUtilities.invokeLater(() -> progress.setMaximum(100));
         }
 
         File parent = destination.getParentFile();
