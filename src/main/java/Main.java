@@ -60,7 +60,7 @@ public class Main
         frame.add(progress, BorderLayout.CENTER);
 
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        frame.setSize(650, 150);
+        frame.setSize(Config.LOGO_WIDTH, Config.LOGO_HEIGHT);
         frame.setLocationRelativeTo(null);
         frame.setUndecorated(true);
         frame.setBackground(new Color(0, 0, 0, 0));
