@@ -484,13 +484,12 @@ public class Main
                 readBytes += read;
 
                 long finalReadBytes = readBytes;
-                long finalContentLength = contentLength;
 
                 SwingUtilities.invokeLater(() ->
                 {
-                    if (finalContentLength > 0)
+                    if (contentLength > 0)
                     {
-                        double percent = (double) finalReadBytes / (double) finalContentLength * 100D;
+                        double percent = (double) finalReadBytes / contentLength * 100D;
                         progress.setString("Downloading " + label + " - " + String.format("%.2f", percent) + "%");
 
                         if (finalReadBytes <= Integer.MAX_VALUE)
